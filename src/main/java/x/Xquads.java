@@ -224,6 +224,7 @@ public class Xquads extends Xmesh
 		if (tsa == null) {
 			tsa = Xquads.tsa(n);
 		}
+		m_tsa = tsa;
 
 		// n quads need 4n vertices, and texture coordinates are always allocated.
 		xMeshInit(4 * n, tsa, a, true);

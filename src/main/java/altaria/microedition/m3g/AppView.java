@@ -97,7 +97,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         m_midlet = midlet;
         // Registers this view as the global Xsys. The constructor taking attrs does not call init,
         // so init must run before events or surface callbacks arrive.
-        X.m_sys = this;
+        x.X.m_sys = this;
         Xevent.init();
         setFocusable(true);
 

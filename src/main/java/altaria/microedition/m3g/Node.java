@@ -6,6 +6,7 @@ public class Node extends Transformable {
 	boolean m_enabled=true;
 	Transform m_t;
 	AnimationTrack m_anim;
+	Node m_next;
 
 	public Node() {}
 	@Override
