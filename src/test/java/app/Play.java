@@ -12,6 +12,7 @@ import altaria.microedition.m3g.Group;
 import altaria.microedition.m3g.Mesh;
 import altaria.microedition.m3g.Node;
 import altaria.microedition.m3g.VertexArray;
+import altaria.microedition.m3g.VertexBuffer;
 import com.telbevex.bcski.Launch;
 import x.Xmidlet;
 
@@ -69,11 +70,17 @@ final class Play {
 		await("menu " + want + ", shown " + rows(), () -> want.equals(rows()) && alpha(menu()) >= .5f);
 	}
 
-	/** Positions of a row of the open menu: they change with its text. */
+	/** Positions and texture coordinates of a row of the open menu: they change with its text. */
 	short[] row(int id) {
 		Group g = menu();
 		for (int i = 0; i < g.getChildCount(); i++)
-			if (g.getChild(i).getUserID() == id) return ((Mesh) g.getChild(i)).getVertexBuffer().m_verts.m_short.clone();
+			if (g.getChild(i).getUserID() == id) {
+				VertexBuffer vb = ((Mesh) g.getChild(i)).getVertexBuffer();
+				VertexArray uv = ReflectionHelpers.getField(vb, "m_tcoords");
+				short[] xyz = vb.m_verts.m_short, st = uv.m_short, both = java.util.Arrays.copyOf(xyz, xyz.length + st.length);
+				System.arraycopy(st, 0, both, xyz.length, st.length);
+				return both;
+			}
 		return null;
 	}
 
