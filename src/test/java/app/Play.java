@@ -30,8 +30,12 @@ final class Play {
 		app = (App) ((Xmidlet) ReflectionHelpers.getField(launch.m_view, "m_midlet")).m_canvas.m_app;
 	}
 
+	/** The last game started: a test that failed before stopping it is stopped first. */
+	static Play s_last;
+
 	static Play start() {
-		return new Play(Launch.start());
+		if (s_last != null && !s_last.game.m_finished) s_last.game.stop();
+		return s_last = new Play(Launch.start());
 	}
 
 	void await(String what, BooleanSupplier done) {
