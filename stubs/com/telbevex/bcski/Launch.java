@@ -41,7 +41,7 @@ import x.Xsound;
 @RunWith(HostRunner.class)
 public class Launch {
 	/** Each raw sound plays this long on Robolectric's MediaPlayer. */
-	static final int SOUND_MS = 300;
+	public static final int SOUND_MS = 300;
 	/** A key or touch is held this long, as a player's would be, so the game reads it first. */
 	static final int HOLD_MS = 100;
 
@@ -68,7 +68,7 @@ public class Launch {
 	public static Launch start() {
 		// A new process starts with the sound on; the game before it ended with it off.
 		X.xSoundOff = false;
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0));
+		sounds();
 		Launch game = new Launch();
 		game.m_controller = Robolectric.buildActivity(AppActivity.class).setup();
 		game.m_activity = game.m_controller.get();
@@ -76,6 +76,11 @@ public class Launch {
 		game.surface(800, 480);
 		game.m_controller.windowFocusChanged(true);
 		return game;
+	}
+
+	/** Every raw sound plays SOUND_MS on Robolectric's MediaPlayer. */
+	public static void sounds() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0));
 	}
 
 	public void surface(int width, int height) {
