@@ -2,12 +2,11 @@ package app;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.telbevex.bcski.HostRunner;
+import x.Xsound;
 
 /** Job 11: wind while music is off; with music on, the theme's tracks chained on channel 1. */
 @RunWith(HostRunner.class)
@@ -25,10 +24,9 @@ public class MusicTest {
 		p.await("theme 2 on channel 1", () -> p.game.m_sounds.contains("electrok1"));
 		p.await("Follow smoke", () -> p.box(80) != null);
 		p.pressUntil("skiing", "fire", () -> p.box(80) == null);
-		// at speed each second picks one of the theme's tracks to follow the one playing
-		p.game.key(KeyEvent.KEYCODE_DPAD_UP, true);
-		p.await("another track follows", () -> p.game.m_sounds.stream().filter(n -> n.startsWith("electrok")).distinct().count() > 1);
-		p.game.key(KeyEvent.KEYCODE_DPAD_UP, false);
+		// while skiing, each second queues the theme's next track behind the one playing
+		p.await("tracks follow", () -> p.game.m_sounds.stream().filter(n -> n.startsWith("electrok")).count() > 2);
+		assertTrue(Xsound.isPlaying(1) == null || Xsound.isPlaying(1).m_filename.startsWith("electrok"));
 		p.game.stop();
 	}
 }

@@ -74,7 +74,7 @@ final class Play {
 		await("menu " + want + ", shown " + rows(), () -> want.equals(rows()) && alpha(menu()) >= .5f);
 	}
 
-	/** Positions and texture coordinates of a row of the open menu: they change with its text. */
+	/** Positions and texture coordinates of the open menu's row: they change with its text. */
 	short[] row(int id) {
 		Group g = menu();
 		for (int i = 0; i < g.getChildCount(); i++)
@@ -83,6 +83,8 @@ final class Play {
 				VertexArray uv = ReflectionHelpers.getField(vb, "m_tcoords");
 				short[] xyz = vb.m_verts.m_short, st = uv.m_short, both = java.util.Arrays.copyOf(xyz, xyz.length + st.length);
 				System.arraycopy(st, 0, both, xyz.length, st.length);
+				for (int v = 0; v < st.length / 2; v++) // unused quads keep old texture coordinates
+					if (xyz[3 * v] == 0 && xyz[3 * v + 1] == 0) both[xyz.length + 2 * v] = both[xyz.length + 2 * v + 1] = 0;
 				return both;
 			}
 		return null;

@@ -1,7 +1,6 @@
 package app;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -21,11 +20,11 @@ public class SoundTest {
 		short[] on = p.row('S');
 		p.press("down", "fire");
 		p.await("sound off", () -> X.xSoundOff);
-		assertFalse("row text flips", Arrays.equals(on, p.row('S')));
+		p.await("row text flips", () -> !Arrays.equals(on, p.row('S')));
 		p.press("touch:400,160"); // the Sound row: its click is silent, and sound comes back on
 		p.await("sound on", () -> !X.xSoundOff);
 		assertFalse(p.game.m_sounds.contains("click"));
-		assertTrue(Arrays.equals(on, p.row('S')));
+		p.await("row text flips back", () -> Arrays.equals(on, p.row('S')));
 		p.press("touch:400,160");
 		p.await("click", () -> p.game.m_sounds.contains("click"));
 		p.game.stop();
