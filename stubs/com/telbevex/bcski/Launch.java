@@ -48,10 +48,9 @@ public class Launch {
 	public ActivityController<AppActivity> m_controller;
 	public AppActivity m_activity;
 	public AppView m_view;
-	/** Started intents (pages), the sounds started so far, files saved so far, in order. */
+	/** Started intents (pages) and the sounds started so far, in order. */
 	public List<Intent> m_pages = new ArrayList<Intent>();
 	public List<String> m_sounds = new ArrayList<String>();
-	public List<String> m_saved = new ArrayList<String>();
 	public boolean m_finished;
 	List<Xsound> m_playing = new ArrayList<Xsound>();
 	Map<String, Integer> m_files = new HashMap<String, Integer>();
@@ -175,7 +174,6 @@ public class Launch {
 				byte[] b = Files.readAllBytes(f.toPath());
 				Integer hash = Arrays.hashCode(b);
 				if (!hash.equals(m_files.put(f.getName(), hash))) {
-					m_saved.add(f.getName());
 					System.out.println("saved " + f.getName() + " " + b.length + " bytes " + Arrays.toString(b));
 				}
 			} catch (java.io.IOException e) {
