@@ -34,7 +34,6 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.media.Player;
 
-import x.X;
 import x.Xcanvas;
 import x.Xevent;
 import x.Xmesh;

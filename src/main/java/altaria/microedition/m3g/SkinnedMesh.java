@@ -1,6 +1,7 @@
 package altaria.microedition.m3g;
 
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 
 /**
  * A Mesh whose vertices follow the bones of m_skeleton. Each vertex's bind-pose position goes
@@ -15,7 +16,7 @@ public class SkinnedMesh extends Mesh {
 
 	void addTransform(Node bone, int weight, int firstVertex, int vertexCount) {
 		int n = m_bone.length;
-		m_bone = java.util.Arrays.copyOf(m_bone, n + 1);
+		m_bone = Arrays.copyOf(m_bone, n + 1);
 		m_weight = grow(m_weight, n, weight);
 		m_first = grow(m_first, n, firstVertex);
 		m_count = grow(m_count, n, vertexCount);
@@ -23,7 +24,7 @@ public class SkinnedMesh extends Mesh {
 	}
 
 	private static int[] grow(int[] a, int n, int v) {
-		a = a == null ? new int[1] : java.util.Arrays.copyOf(a, n + 1);
+		a = a == null ? new int[1] : Arrays.copyOf(a, n + 1);
 		a[n] = v;
 		return a;
 	}
