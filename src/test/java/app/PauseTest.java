@@ -18,6 +18,7 @@ public class PauseTest {
 		SkiTest.go(p);
 		p.await("wind", () -> Xsound.isPlaying(1) != null);
 		p.game.m_controller.pause();
+		p.game.waitFor(() -> false, 100); // a frame in flight ends
 		int frames = p.app.m_fpsFrames;
 		p.game.waitFor(() -> false, 500);
 		assertEquals("no frame while paused", frames, p.app.m_fpsFrames);

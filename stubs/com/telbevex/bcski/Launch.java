@@ -33,7 +33,7 @@ import x.Xsound;
  * The start of the game on this machine, where Robolectric is the Android host (run as
  * `mvn -q test -Dtest=Launch -Dkeys="..."`). It builds AppActivity, gives AppView an 800x480
  * surface and window focus, plays the key script of -Dkeys (up, down, left, right, fire, back,
- * menu, a single character, touch:X,Y, wait:MS) and prints, as they happen, each sound that starts
+ * menu, a single character, touch:X,Y, hold:WORD:MS, drag:X1,Y1,X2,Y2, wait:MS) and prints, as they happen, each sound that starts
  * playing, each page the app opens, each file it saves and the activity finishing. It stops the
  * game with AppView.stop(), never onDestroy, which ends the process. The tests start the game
  * through it too.
@@ -44,6 +44,8 @@ public class Launch {
 	public static final int SOUND_MS = 300;
 	/** A key or touch is held this long, as a player's would be, so the game reads it first. */
 	static final int HOLD_MS = 100;
+	/** A drag moves from its first point to its last in this many steps, HOLD_MS / 2 apart. */
+	static final int DRAG_STEPS = 5;
 
 	public ActivityController<AppActivity> m_controller;
 	public AppActivity m_activity;
@@ -93,11 +95,26 @@ public class Launch {
 			waitFor(() -> false, Integer.parseInt(word.substring(5)));
 			return;
 		}
-		if (word.startsWith("touch:")) {
-			String[] xy = word.substring(6).split(",");
-			touch(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]), true);
+		if (word.startsWith("hold:")) {
+			int colon = word.lastIndexOf(':');
+			key(keyCode(word.substring(5, colon)), true);
+			waitFor(() -> false, Integer.parseInt(word.substring(colon + 1)));
+			key(keyCode(word.substring(5, colon)), false);
+		} else if (word.startsWith("drag:")) {
+			String[] xy = word.substring(5).split(",");
+			int x1 = Integer.parseInt(xy[0]), y1 = Integer.parseInt(xy[1]), x2 = Integer.parseInt(xy[2]), y2 = Integer.parseInt(xy[3]);
+			touch(x1, y1, MotionEvent.ACTION_DOWN);
+			for (int i = 1; i <= DRAG_STEPS; i++) {
+				waitFor(() -> false, HOLD_MS / 2);
+				touch(x1 + (x2 - x1) * i / DRAG_STEPS, y1 + (y2 - y1) * i / DRAG_STEPS, MotionEvent.ACTION_MOVE);
+			}
 			waitFor(() -> false, HOLD_MS);
-			touch(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]), false);
+			touch(x2, y2, MotionEvent.ACTION_UP);
+		} else if (word.startsWith("touch:")) {
+			String[] xy = word.substring(6).split(",");
+			touch(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]), MotionEvent.ACTION_DOWN);
+			waitFor(() -> false, HOLD_MS);
+			touch(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]), MotionEvent.ACTION_UP);
 		} else {
 			key(keyCode(word), true);
 			waitFor(() -> false, HOLD_MS);
@@ -130,9 +147,9 @@ public class Launch {
 		else m_activity.onKeyUp(keyCode, e);
 	}
 
-	public void touch(int x, int y, boolean down) {
+	public void touch(int x, int y, int action) {
 		long t = SystemClock.uptimeMillis();
-		m_view.onTouchEvent(MotionEvent.obtain(t, t, down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, x, y, 0));
+		m_view.onTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
 	/**
