@@ -33,10 +33,10 @@ import x.Xsound;
  * The start of the game on this machine, where Robolectric is the Android host (run as
  * `mvn -q test -Dtest=Launch -Dkeys="..."`). It builds AppActivity, gives AppView an 800x480
  * surface and window focus, plays the key script of -Dkeys (up, down, left, right, fire, back,
- * menu, a single character, touch:X,Y, hold:WORD:MS, drag:X1,Y1,X2,Y2, wait:MS) and prints, as they happen, each sound that starts
- * playing, each page the app opens, each file it saves and the activity finishing. It stops the
- * game with AppView.stop(), never onDestroy, which ends the process. The tests start the game
- * through it too.
+ * menu, a single character, touch:X,Y, hold:WORD:MS, drag:X1,Y1,X2,Y2, wait:MS) and prints, as
+ * they happen, each sound that starts playing, each page the app opens, each file it saves and
+ * the activity finishing. It stops the game with AppView.stop(), never onDestroy, which ends the
+ * process. The tests start the game through it too.
  */
 @RunWith(HostRunner.class)
 public class Launch {
