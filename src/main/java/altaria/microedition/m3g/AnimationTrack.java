@@ -14,7 +14,7 @@ public class AnimationTrack extends Object3D {
 	AnimationTrack m_next;
 	
 	int m_cachei;
-	int m_cachet;
+	int m_cachet = -1;
 
 	void animate( int timeMsec, Node obj ) {
 		int t = m_cachet;

@@ -51,7 +51,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
     Activity m_activity;
     Xmidlet m_midlet;
 
-    boolean m_glInit, m_glInitSurface, m_paint, m_focus, m_pause;
+    volatile boolean m_glInit, m_glInitSurface, m_paint, m_focus, m_pause;
     public boolean m_ads;
     int m_width, m_height;
     float m_scale;
@@ -295,11 +295,14 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
     public void surfaceDestroyed(SurfaceHolder holder)
     {
         // Blocks until the frame in progress ends with xRenderEnd, so the surface is not released
-        // while EGL is still drawing to it.
-        while (m_paint)
-            SystemClock.sleep(10);
-        m_surfaceHolder = null;
-        m_glInit = false;
+        // while EGL is still drawing to it; holding the lock keeps xRenderBegin from starting one.
+        synchronized (this)
+        {
+            while (m_paint)
+                SystemClock.sleep(10);
+            m_surfaceHolder = null;
+            m_glInit = false;
+        }
     }
 
     void glFinish()
@@ -534,8 +537,10 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
     {
         if (vb == null)
             return;
-        glFreeBuffer((int[]) vb.m_impl);
-        // m_init 0 never equals a live generation, so the next upload generates a new buffer name.
+        // A name from an older generation belongs to a destroyed context and is not deleted in the
+        // live one. m_init 0 never equals a live generation, so the next upload generates a new name.
+        if (vb.m_init == m_glGen)
+            glFreeBuffer((int[]) vb.m_impl);
         vb.m_init = 0;
     }
 
@@ -581,7 +586,21 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 
     public void xAudioStop(Player player)
     {
-        ((MediaPlayer) player.m_object).stop();
+        MediaPlayer mp = (MediaPlayer) player.m_object;
+        mp.stop();
+        // A stopped MediaPlayer starts again only once prepared again.
+        try
+        {
+            mp.prepare();
+        }
+        catch (Throwable t)
+        {
+        }
+    }
+
+    public void xAudioClose(Player player)
+    {
+        ((MediaPlayer) player.m_object).release();
     }
 
     public boolean xAudioIsPlaying(Player player)
@@ -606,12 +625,14 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
     @Override
     public void xRenderBegin()
     {
-        if (m_surfaceHolder == null || !m_focus || m_pause)
-            return;
-
         // m_paint is set before EGL setup and gates every render call until xRenderEnd clears it;
         // surfaceDestroyed spins on it.
-        m_paint = true;
+        synchronized (this)
+        {
+            if (m_surfaceHolder == null || !m_focus || m_pause)
+                return;
+            m_paint = true;
+        }
 
         // glFinish clears m_glInit, so m_glInit must be set after it and before glStart. glStart
         // bumps the generation, so every buffer and texture is uploaded again in the new context.
@@ -737,13 +758,13 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         if (mipmap)
         {
             int l = 1;
-            int lw = bi.getWidth() >> 1;
+            int lw = bi.getWidth() >> 1, lh = bi.getHeight() >> 1;
             Bitmap obi = bi;
-            // Builds levels from the width only, as square images: a 64-wide texture gets levels 1
-            // to 6 at 32, 16, 8, 4, 2 and 1.
-            while (lw > 0)
+            // Halves each side down to 1 until both are 1: a 64x16 texture gets levels 1 to 6 at
+            // 32x8, 16x4, 8x2, 4x1, 2x1 and 1x1.
+            while (lw > 0 || lh > 0)
             {
-                Bitmap nbi = Bitmap.createScaledBitmap(obi, lw, lw, true);
+                Bitmap nbi = Bitmap.createScaledBitmap(obi, lw > 0 ? lw : 1, lh > 0 ? lh : 1, true);
                 GLUtils.texImage2D(GL11.GL_TEXTURE_2D, l, nbi, 0);
                 // While l is 1, obi is still the source bitmap, so only the previous scaled level
                 // is recycled.
@@ -752,6 +773,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
                 obi = nbi;
                 l++;
                 lw = lw >> 1;
+                lh = lh >> 1;
             }
             obi.recycle();
         }
@@ -952,7 +974,8 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         IndexBuffer ib = m.m_mesh.m_ib;
         if (ib != null)
         {
-            glFreeBuffer((int[]) ib.m_impl);
+            if (ib.m_init == m_glGen)
+                glFreeBuffer((int[]) ib.m_impl);
             ib.m_init = 0;
         }
     }
@@ -990,8 +1013,14 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
             InputStream file = m_activity.openFileInput(path);
             // Fills b from the start in one read call. A missing file or any other error gives
             // false.
-            file.read(b, 0, b.length);
-            file.close();
+            try
+            {
+                file.read(b, 0, b.length);
+            }
+            finally
+            {
+                file.close();
+            }
             return true;
         }
         catch (Throwable e)
@@ -1006,8 +1035,14 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         {
             // this creates/overwrite a file for writing
             OutputStream file = m_activity.openFileOutput(path, 0); // MODE_PRIVATE = 0
-            file.write(b, 0, b.length);
-            file.close();
+            try
+            {
+                file.write(b, 0, b.length);
+            }
+            finally
+            {
+                file.close();
+            }
             return true;
         }
         catch (Throwable e)

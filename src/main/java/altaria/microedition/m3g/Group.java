@@ -43,13 +43,13 @@ public class Group extends Node {
 	
 	@Override
 	public Object3D find( int id ) {
+		Object3D o = super.find( id );
 		Node n = m_child;
-		while( n != null ) {
-			if( n.m_id == id )
-				break;
+		while( n != null && o == null ) {
+			o = n.find( id );
 			n = n.m_next;
 		}
-		return n;
+		return o;
 	}
 
 	public Node getChild( int index ) {

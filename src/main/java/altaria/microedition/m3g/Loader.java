@@ -2,6 +2,7 @@ package altaria.microedition.m3g;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.zip.Inflater;
 
 import x.X;
@@ -18,7 +19,10 @@ public class Loader
 	static final int OMAX=200;
 	static int m_oi;
 
-	private static void objectsAdd(Object3D o0) { m_objects[m_oi++]=o0; }
+	private static void objectsAdd(Object3D o0) {
+		if (m_oi==m_objects.length) { m_objects=Arrays.copyOf(m_objects, m_oi*2); m_oref=Arrays.copyOf(m_oref, m_oi*2); }
+		m_objects[m_oi++]=o0;
+	}
 	private static Object3D getObject(int id)
 	{
 		if (id==0) return null;
@@ -29,8 +33,9 @@ public class Loader
 	public static Object3D [] load(String url) throws IOException
 	{
 		Object3D [] out=null;
+		InputStream in=null;
 		try{
-			InputStream in = X.m_sys.xResOpen(url);
+			in = X.m_sys.xResOpen(url);
 			if (in==null) return null;
 
 			int b0=in.read();
@@ -79,6 +84,7 @@ public class Loader
 						switch (type)
 						{
 							default:
+								objectsAdd(null);
 								break;
 							case 0:
 								m_oi++;
@@ -176,7 +182,7 @@ public class Loader
 								Texture2D o=new Texture2D();
 								loadTransformable(o);
 								o.setImage((Image2D) readObj());
-								o.setBlendColor(readInt());
+								o.setBlendColor(readRGB());
 								o.setBlending(readByte());
 								o.setWrapping(readByte(), readByte()); // U, V
 								o.setFiltering(readByte(), readByte()); // level, filter
@@ -237,7 +243,7 @@ public class Loader
 								Light o=new Light();
 								loadNode(o);
 								o.setAttenuation(readFloat(), readFloat(), readFloat());
-								o.setColor(readInt());
+								o.setColor(readRGB());
 								o.setMode(readByte());
 								o.setIntensity(readFloat());
 								o.setSpotAngle(readFloat());
@@ -308,8 +314,8 @@ public class Loader
 									}
 									else {
 										for (int i=0; i<delta.length; i++) {
-											delta[i]=pos;
 											pos+=(short) readShort();
+											delta[i]=pos;
 										}
 									}
 									o.set(0, nVertices, delta);
@@ -384,7 +390,6 @@ public class Loader
 					}
 				}
 				m_ba=null;
-				in.close(); 
 				// root objects are those not referenced by any other object
 				int oLen=0;
 				for (int i=1; i<m_oi; i++) {
@@ -402,7 +407,10 @@ public class Loader
 				return null;
 			}}
 		catch (Exception e) {
-			return null;
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
+		}
+		finally {
+			if (in!=null) in.close();
 		}
 		return out;
 	}
@@ -448,12 +456,16 @@ public class Loader
 		float [] v=new float[nFrames*(nComponents+1)];
 		o.m_v=v;
 		int k=0;
-		if (encode==0) {
-			for (int i=0; i<nFrames; i++) {
-				v[k++]=readInt();
-				for (int j=0; j<nComponents; j++) {
-					v[k++]=readFloat();
-				}
+		float [] bias=new float[nComponents], scale=new float[nComponents];
+		// byte or short values span bias to bias+scale
+		if (encode!=0) {
+			for (int j=0; j<nComponents; j++) bias[j]=readFloat();
+			for (int j=0; j<nComponents; j++) scale[j]=readFloat()/(encode==1 ? 255 : 65535);
+		}
+		for (int i=0; i<nFrames; i++) {
+			v[k++]=readInt();
+			for (int j=0; j<nComponents; j++) {
+				v[k++]=encode==0 ? readFloat() : bias[j]+scale[j]*(encode==1 ? readByte() : readShort()&0xffff);
 			}
 		}
 	}
@@ -531,6 +543,7 @@ public class Loader
 	}
 	
 	private static boolean readBoolean() { return readByte()==1; }
+	private static int readRGB() { return readByte()<<16|readByte()<<8|readByte(); }
 	private static int readByte() { return m_ba[m_bi++]&255; }
 	private static float readFloat() { return Float.intBitsToFloat(readInt()); }
 	private static void readFully(byte [] bytes) {

@@ -21,8 +21,8 @@ public class Material extends Object3D {
 	}
 
 	public void setColor(int target, int argb) {
-		if (target==AMBIENT) color(argb, m_ambient);
-		else if (target==DIFFUSE) color(argb, m_diffuse);
+		if ((target&AMBIENT)!=0) color(argb, m_ambient);
+		if ((target&DIFFUSE)!=0) color(argb, m_diffuse);
 	}
 
 }

@@ -10,7 +10,7 @@ public class Object3D
 	int m_init;
 
 	public Object3D() {}
-	public Object3D find(int id) { return null; }
+	public Object3D find(int id) { return m_id==id ? this : null; }
 	public int getUserID() { return m_id; }
 	public Object getUserObject() { return m_object; }
 	public void addAnimationTrack(AnimationTrack track) {}

@@ -97,6 +97,11 @@ public class EngineTest {
 		object(b, 3, () -> b.putInt(0).putInt(0).putInt(0).put((byte) 0).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0)); // 6
 		object(b, 14, () -> { node.run(); b.putInt(4).putInt(1).putInt(5).putInt(6); }); // 7
 		object(b, 22, () -> { node.run(); b.putInt(2).putInt(2).putInt(7).putInt(2).putInt(0); }); // 8
+		return file(b);
+	}
+
+	/** The objects in b as one uncompressed section of a file. */
+	static byte[] file(ByteBuffer b) {
 		int len = b.position();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes(new byte[] { (byte) 0xAB, 'J', 'S', 'R', '1', '8', '4', (byte) 0xBB, 13, 10, 26, 10 });
@@ -117,10 +122,7 @@ public class EngineTest {
 
 	@Test
 	public void loaderReadsWorldCameraAndMesh() throws Exception {
-		byte[] file = worldFile();
-		X.m_sys = (Xsys) Proxy.newProxyInstance(Xsys.class.getClassLoader(), new Class<?>[] { Xsys.class },
-				(proxy, method, args) -> method.getName().equals("xResOpen") ? new ByteArrayInputStream(file) : null);
-		Object3D[] roots = Loader.load("world.m3g");
+		Object3D[] roots = load(worldFile());
 		assertEquals(1, roots.length);
 		World w = (World) roots[0];
 		assertSame(w.getChild(0), w.getActiveCamera());
@@ -129,6 +131,69 @@ public class EngineTest {
 		assertArrayEquals(new short[] { 0, 0, 0, 1, 0, 0, 0, 1, 0, 1, 1, 0 }, mesh.m_vb.m_verts.m_short);
 		assertEquals(.5f, mesh.m_vb.m_vscale, 0);
 		assertArrayEquals(new short[] { 0, 1, 2, 3 }, mesh.getIndexBuffer(0).m_short);
+	}
+
+	static Object3D[] load(byte[] file) throws Exception {
+		X.m_sys = (Xsys) Proxy.newProxyInstance(Xsys.class.getClassLoader(), new Class<?>[] { Xsys.class },
+				(proxy, method, args) -> method.getName().equals("xResOpen") ? new ByteArrayInputStream(file) : null);
+		return Loader.load("objects.m3g");
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T root(Object3D[] roots, Class<T> type) {
+		for (Object3D o : roots)
+			if (type.isInstance(o)) return (T) o;
+		return null;
+	}
+
+	@Test
+	public void loaderKeepsEveryFieldAndReference() throws Exception {
+		ByteBuffer b = ByteBuffer.allocate(10000).order(ByteOrder.LITTLE_ENDIAN);
+		Runnable object3d = () -> b.putInt(0).putInt(0).putInt(0);
+		object(b, 0, () -> b.put(new byte[] { 1, 0, 0 }).putInt(0).putInt(0).put((byte) 0)); // 1 header
+		for (int i = 2; i < 252; i++) object(b, 13, () -> b.put((byte) 0)); // materials, not kept
+		object(b, 19, () -> { object3d.run(); b.put((byte) 176).put((byte) 192).put((byte) 2).putInt(1000).putInt(0).putInt(1)
+				.putInt(3).putInt(2).putFloat(-1).putFloat(0).putFloat(0).putFloat(2).putFloat(2).putFloat(2)
+				.putInt(0).putShort((short) 0).putShort((short) 0).putShort((short) 0)
+				.putInt(1000).putShort((short) 65535).putShort((short) 32768).putShort((short) 0); }); // 252
+		object(b, 2, () -> { object3d.run(); b.putInt(252).putInt(0).putInt(AnimationTrack.TRANSLATION); }); // 253
+		object(b, 17, () -> { object3d.run(); b.put((byte) 0).put((byte) 0).putInt(0).put(new byte[] { 1, 2, 3 })
+				.put((byte) 228).put((byte) 240).put((byte) 240).put((byte) 209).put((byte) 209); }); // 254
+		object(b, 12, () -> { object3d.run(); b.put((byte) 0).put((byte) 0).put((byte) 1).put((byte) 1).put((byte) 255).putInt(-1)
+				.put((byte) 0).putFloat(1).putFloat(0).putFloat(0).put(new byte[] { (byte) 255, 0, 0 }).put((byte) 130)
+				.putFloat(1).putFloat(45).putFloat(0); }); // 255
+		object(b, 20, () -> { object3d.run(); b.put((byte) 2).put((byte) 3).put((byte) 1).putShort((short) 2)
+				.putShort((short) 5).putShort((short) 0).putShort((short) 0).putShort((short) 0).putShort((short) 0).putShort((short) 0); }); // 256
+		Object3D[] roots = load(file(b));
+
+		AnimationTrack track = root(roots, AnimationTrack.class);
+		assertArrayEquals("bias plus scale times the 16-bit fraction", new float[] { 0, -1, 0, 0, 1000, 1, 1, 0 },
+				track.m_keyframe.m_v, 1e-4f);
+		Texture2D texture = root(roots, Texture2D.class);
+		assertEquals(Texture2D.WRAP_CLAMP, texture.m_wrapT);
+		assertEquals(Texture2D.FILTER_LINEAR, texture.m_levelFilter);
+		Light light = root(roots, Light.class);
+		assertEquals(Light.OMNI, light.m_mode);
+		assertArrayEquals(new float[] { 1, 0, 0, 1 }, light.m_color, 0);
+		assertEquals("the first delta is the first value", 5, root(roots, VertexArray.class).m_short[0]);
+	}
+
+	@Test
+	public void findSearchesTheWholeTreeAndMaterialTakesEveryTarget() {
+		Group world = new Group(), inner = new Group();
+		Mesh deep = new Mesh();
+		deep.setUserID(59);
+		world.setUserID(1);
+		inner.addChild(deep);
+		world.addChild(new Group());
+		world.addChild(inner);
+		assertSame(deep, world.find(59));
+		assertSame(world, world.find(1));
+
+		Material m = new Material();
+		m.setColor(Material.AMBIENT | Material.DIFFUSE, 0x80FF0000);
+		assertArrayEquals(new float[] { 1, 0, 0, 128 / 255f }, m.m_ambient, 0);
+		assertArrayEquals(m.m_ambient, m.m_diffuse, 0);
 	}
 
 	@Test
