@@ -161,6 +161,10 @@ public class Ball extends Xvector
                         m_player.headingSet(xAtan2(-m_player.m_vel.m_x,
                                 m_player.m_vel.m_y));
                         float dh = h0 - m_player.m_heading;
+                        if (dh > 180)
+                            dh -= 360;
+                        else if (dh < -180)
+                            dh += 360;
                         // A push that turns the player by less than 5 degrees never crashes them.
                         // It only plays the bounce sound.
                         if (dh > -5 && dh < 5)

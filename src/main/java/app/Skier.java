@@ -61,7 +61,7 @@ public class Skier extends Xvector
     /**
      * Both values are scaled by 256, so heading 0 gives m_hcos 256 and m_hsin 0.
      */
-    int m_hcos, m_hsin; // heading cosine and sine, 8.8 fixed point
+    int m_hcos = 256, m_hsin; // heading cosine and sine, 8.8 fixed point
 
     int m_counter;
     int m_anim; // current animation time
@@ -349,8 +349,7 @@ public class Skier extends Xvector
             if (speed != 0)
                 m_vel.divide(speed);
             speed += delta;
-            if (speed > 0)
-                m_vel.multiply(speed);
+            m_vel.multiply(speed > 0 ? speed : 0);
         }
     }
 
@@ -467,7 +466,7 @@ public class Skier extends Xvector
                         float rate = 200*cos*dt;
                         // The turn rate is up to 200 degrees per second, capped at turn so the
                         // velocity never swings past the ski heading.
-                        vel.rotate2d(xAbs(rate) > xAbs(turn) ? turn : rate);
+                        vel.rotate2d(xAbs(rate) > xAbs(turn) ? -turn : rate);
                     }
 
                     /* Crash out. */

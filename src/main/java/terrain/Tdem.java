@@ -47,12 +47,13 @@ public class Tdem extends T {
 			byte[] b = new byte[ DIMB * 2 ];
 			int k = 0;
 			for (int i = 0; i < DIMB; i++) {
-				is.read(b, 0, b.length);
+				xReadFully(is, b, 0, b.length);
 				// little-endian 16-bit elevations, one row per read
 				for (int j = 0, l = 0; j < DIMB; j++) {
 					m_elev[k++] = (short) ((b[l++] & 0xff) + (b[l++] << 8));
 				}
 			}
+			is.close();
 		} catch (IOException ioe) {
 		}
 	}

@@ -46,15 +46,15 @@ public class Theight extends T {
 		int zs = m_zscale;
 		int z1 = de[idy] * zs;
 		int z0, z2, z3;
-		if (x < 0)
+		if (x <= 0)
 			z0 = z1;
 		else
 			z0 = de[idy - 1] * zs;
-		if (x >= DEMDIM)
+		if (x >= DEMDIM - 1)
 			z2 = z1;
 		else
 			z2 = de[idy + 1] * zs;
-		if (x >= DEMDIM - 1)
+		if (x >= DEMDIM - 2)
 			z3 = z2;
 		else
 			z3 = de[idy + 2] * zs;

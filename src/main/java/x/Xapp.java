@@ -167,14 +167,18 @@ public void xMeshFix(Mesh mesh) {
  */
 public boolean xPrefsRead(String prefs, byte[] a) {
     boolean ok = false;
+    RecordStore rs = null;
     try {
-        RecordStore rs = RecordStore.openRecordStore(prefs, false);
+        rs = RecordStore.openRecordStore(prefs, false);
         int n = rs.getRecord(1, a, 0);
-        rs.closeRecordStore();
         if (n == a.length) {
             ok = true;
         }
-    } catch (RecordStoreException e) {
+    } catch (RecordStoreException | ArrayIndexOutOfBoundsException e) {
+    } finally {
+        if (rs != null) {
+            rs.closeRecordStore();
+        }
     }
     return ok;
 }
@@ -184,17 +188,21 @@ public boolean xPrefsRead(String prefs, byte[] a) {
  * setRecord and xPrefsRead then use.
  */
 public boolean xPrefsWrite(String prefs, byte[] a) {
+    RecordStore rs = null;
     try {
-        RecordStore rs = RecordStore.openRecordStore(prefs, true);
+        rs = RecordStore.openRecordStore(prefs, true);
         if (rs.getNumRecords() == 0) {
             rs.addRecord(a, 0, a.length);
         } else {
             rs.setRecord(1, a, 0, a.length);
         }
-        rs.closeRecordStore();
         return true;
     } catch (RecordStoreException e) {
         return false;
+    } finally {
+        if (rs != null) {
+            rs.closeRecordStore();
+        }
     }
 }
 

@@ -176,8 +176,11 @@ public class Xsound extends X implements PlayerListener {
             }
 
             if (m_rpt != 0) {
+                // start() clears the queue, so a sound queued behind the repeats is kept.
+                Xsound next = m_playNext;
                 m_rpt--;
                 start();
+                m_playNext = next;
             } else if (m_playNext != null) {
                 m_playNext.start();
             }
@@ -211,8 +214,9 @@ public class Xsound extends X implements PlayerListener {
                 m_playNext = null;
                 m_player.stop();
                 m_playing = false;
-                // Dropping the player makes findSound reload the file next time. If stop throws,
-                // the flags stay as they were.
+                // Dropping the closed player makes findSound reload the file next time. If stop
+                // throws, the flags stay as they were.
+                m_player.close();
                 m_player = null;
             } catch (Throwable ex) {
             }

@@ -66,6 +66,11 @@ public interface Xsys {
     public void xAudioStop(Player p);
 
     /**
+     * Releases the player's device resources; it is not started again.
+     */
+    public void xAudioClose(Player p);
+
+    /**
      * Return true if the audio pointed by Player is playing
      */
     public boolean xAudioIsPlaying(Player p);

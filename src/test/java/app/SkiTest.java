@@ -1,5 +1,6 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -39,5 +40,19 @@ public class SkiTest {
 		p.hold(KeyEvent.KEYCODE_DPAD_DOWN, 500);
 		assertTrue("brakes: " + speed + " to " + s.m_speed, s.m_speed < speed);
 		p.game.stop();
+
+		s.m_z = s.m_elev;
+		s.m_vel.set(0, .5f, 0);
+		s.speedAdd(-4);
+		assertEquals("a brake past standing still stops", 0, s.m_vel.magnitude(), 0);
+
+		// skis at 0, sliding at 30: a long frame turns the sliding toward the skis, not away
+		s.headingSet(0);
+		s.m_z = -1000;
+		s.m_speed = 10;
+		s.m_vel.set(-5, 8.66f, -1);
+		s.step(.5f);
+		double slide = Math.toDegrees(Math.atan2(-s.m_vel.m_x, s.m_vel.m_y));
+		assertTrue("sliding at " + slide, slide < 30);
 	}
 }

@@ -60,5 +60,8 @@ public class ResourcesTest {
 			assertTrue(d + " m: " + h, h > 0 && h < last);
 			last = h;
 		}
+		// the tile's first and last samples, where no neighbour lies beyond the edge
+		assertEquals(th.getHeightI(0, Theight.DEMDIM - 1), th.getHeight4(0, 0, Theight.DEMDIM - 1));
+		assertEquals(th.getHeightI(Theight.DEMDIM - 1, 0), th.getHeight4(0, Theight.DEMDIM - 1, 0));
 	}
 }

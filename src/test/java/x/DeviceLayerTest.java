@@ -12,10 +12,14 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import altaria.microedition.m3g.AppView;
 import com.telbevex.bcski.HostRunner;
@@ -37,14 +41,33 @@ public class DeviceLayerTest {
 
 	@Test
 	public void soundPlaysAndChainsOnChannel1() {
-		Xsound first = Xsound.play(1, "fab1", 1);
+		Xsound first = Xsound.play(1, "fab1", 2);
 		assertTrue(playing(first));
 		Xsound.playNext(1, "fab2", 1);
 		assertSame("queued behind the one playing", first, Xsound.isPlaying(1));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Launch.SOUND_MS));
+		assertTrue("plays twice", playing(first));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Launch.SOUND_MS));
 		Xsound next = Xsound.isPlaying(1);
 		assertTrue(next.m_filename.equals("fab2") && playing(next));
 		assertFalse(first.m_playing);
+		Xsound.dispose();
+	}
+
+	@Test
+	public void stoppedSoundsPlayAgainAndLetGo() {
+		Player player = Manager.createPlayer("click", "audio/x-wav");
+		shadowOf((MediaPlayer) player.m_object).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		player.start();
+		player.stop();
+		player.start();
+		assertTrue("started again", ((MediaPlayer) player.m_object).isPlaying());
+
+		Xsound s = Xsound.play("turn");
+		MediaPlayer mp = (MediaPlayer) s.m_player.m_object;
+		s.stop();
+		assertSame("released", ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+		assertTrue("a new player", playing(Xsound.play("turn")));
 		Xsound.dispose();
 	}
 

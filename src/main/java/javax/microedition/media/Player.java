@@ -4,8 +4,8 @@ import x.X;
 
 /**
  * A sound on the device: m_object is the device's own player (a MediaPlayer on Android), which
- * X.m_sys starts and stops. The device reports the end of a sound to the Xsound that owns the
- * player, so no listener is kept here.
+ * X.m_sys starts, stops and releases. The device reports the end of a sound to the Xsound that
+ * owns the player, so no listener is kept here.
  */
 public class Player {
 	public Object m_object;
@@ -19,6 +19,10 @@ public class Player {
 
 	public void stop() {
 		X.m_sys.xAudioStop(this);
+	}
+
+	public void close() {
+		X.m_sys.xAudioClose(this);
 	}
 
 	public void removePlayerListener(PlayerListener listener) {
