@@ -402,9 +402,9 @@ void menuMain()
 		for (;;) {
 			int cmd = mm.input();
 
-			// Until the menu is half faded in, every command but resize (9) counts as no command.
+			// Until the menu is half faded in, every command but resize counts as no command.
 			// Failed rendering or toView fades the menu out and leaves.
-			if ((alpha<.5f && cmd!=9) || cmd == 0) {
+			if ((alpha<.5f && cmd!=KEY_RESIZE) || cmd == 0) {
 				if (alpha!=1f) {
 					alpha += tsec * 2f;
 					if (alpha > 1f) alpha = 1f;
@@ -427,13 +427,13 @@ void menuMain()
 
 			switch (cmd)
 			    {
-				case 1:  // left
-				case 2:  // right
+				case KEY_LEFT:
+				case KEY_RIGHT:
 				case 86: // view
 				if (!view) {
 					continue;
 				}
-				// Look mode fades the menu out; keys 6, 8 and 5 leave it, and a corner touch sets
+				// Look mode fades the menu out; menu, back and fire leave it, and a corner touch sets
 				// toView, ending both loops.
 				look: do {
 					tsec = xTsec;
@@ -450,12 +450,12 @@ void menuMain()
 					{
 						switch (e.m_key)
 						{
-							case 6: // qwerty
-							case 8: // right physical
-							case 5: // left soft
+							case KEY_B: // qwerty
+							case KEY_BACK: // right physical
+							case KEY_A: // left soft
 								break look;
 
-							case 7: // clicked
+							case KEY_TOUCH: // clicked
 								if (eject(e)) {
 									toView = true;
 								}
@@ -473,10 +473,10 @@ void menuMain()
 						if (e.m_dx==-1) e.m_dx=0;
 						e.m_dx=e.m_dx>>1;
 						switch (e.m_key) {
-						case 1:
+						case KEY_LEFT:
 							headingAdd -= 30 * tsec;
 							break;
-						case 2:
+						case KEY_RIGHT:
 							headingAdd += 30 * tsec;
 							break;
 						case 52:
@@ -495,26 +495,26 @@ void menuMain()
 				break;
 
 			// Rebuilds the menu only when the screen size really changed.
-			case 9:                 // resize
+			case KEY_RESIZE:
 				if (tw == xScreenWidth && th == xScreenHeight) {
 					continue;
 				}
 				mm.del();
 				menuMain();
 				return;
-			case 7:   // direct touch
+			case KEY_TOUCH:   // direct touch
 				if (eject(Xevent.xEventLast())) break;
 				continue;
 			// On a large screen the right key saves and exits; otherwise it resumes like the soft
 			// keys.
-			case 8: // right physical
+			case KEY_BACK: // right physical
 				if (m_tv) {
 					xPrefsSave(true);
 					xExit();
 				}
 				// fall through
-			case 6:  // right soft
-			case 5:  // left soft
+			case KEY_B:  // right soft
+			case KEY_A:  // left soft
 			case 67:  // continue
 				m_player.m_speed=0;
 				music();
@@ -590,15 +590,15 @@ for (;;) {
 		}
 
 	cmd=s.input();
-	if (alpha<.5f && cmd!=9) cmd=0;
+	if (alpha<.5f && cmd!=KEY_RESIZE) cmd=0;
 
 	// On left or right, the entry's user ID becomes the command. Left on the trail steps back 2
 	// because the trail case adds 1 again: trail 1 wraps to 3 on training, to 7 elsewhere. Left on
 	// other entries gives 0 and is ignored.
-	if (s.m_selected!=null && (cmd==1 || cmd==2))
+	if (s.m_selected!=null && (cmd==KEY_LEFT || cmd==KEY_RIGHT))
 		{
 		int filter=s.m_selected.m_mesh.getUserID();
-		if (cmd==1) {
+		if (cmd==KEY_LEFT) {
 			if (filter == 0x54) {
 				if (track == 1) {
 					if (level == 1) track = 2;
@@ -679,13 +679,13 @@ for (;;) {
 		level=1;
 		track=1;
 		break;
-	case 7:       // direct touch
+	case KEY_TOUCH:       // direct touch
 		if (!eject(Xevent.xEventLast())) break;
 		// fall through
 	case 0x51:	// back
-	case 6:
-	case 8:
-	case 9:
+	case KEY_B:
+	case KEY_BACK:
+	case KEY_RESIZE:
 		xFadeOut(s.m_group);
 		m_sprites.remove(s.m_group);
 		menuMain();
@@ -747,7 +747,7 @@ for (;;)
     // '*' or a touch within 40 of the top right shows the frame rate instead of closing. It closes
     // anyway when nothing was timed, which avoids dividing by zero.
     boolean fps=cmd=='*';
-    if (cmd==7)
+    if (cmd==KEY_TOUCH)
         {
         Xevent e=Xevent.xEventLast();
         if (e!=null && e.m_x > xScreenWidth-40 && e.m_y<40) fps=true;
@@ -880,8 +880,8 @@ while (xRender() && !done)
             }
         }
         switch (e.m_key) {
-            case 53:case 5:case 6:case 9:case 8:done=true;break;
-            case 7:if (eject(e) || e.m_y < y) {
+            case 53:case KEY_A:case KEY_B:case KEY_RESIZE:case KEY_BACK:done=true;break;
+            case KEY_TOUCH:if (eject(e) || e.m_y < y) {
                     done=true;
             }
             break;
@@ -898,13 +898,13 @@ while (xRender() && !done)
 	case 56:
 		delta += h;
 		break;
-	case 4:
+	case KEY_DOWN:
 		delta += h;
 		break;
-	case 3:
+	case KEY_UP:
 		delta -= h;
 		break;
-	case 7:  // touch at the top or bottom of the box
+	case KEY_TOUCH:  // touch at the top or bottom of the box
 	    if (e.m_x<xbtn || e.m_x>rightq || e.m_y<y || e.m_y>ybtn) break;
 	    if (e.m_y<=y+40) delta=-h;
 	    else if (e.m_y>=ybtn-40) delta=h;
@@ -1068,14 +1068,14 @@ do
 
             switch (e.m_key) {
             // tsec is zeroed so the frame after the view does not apply the time spent in it.
-            case 7:   // camera button
+            case KEY_TOUCH:   // camera button
                 if (!eject(e)) break;
                 view();
                 heading=p.m_heading;
                 e.m_key = 0;
                 tsec=0;
                 break;
-            case 48:case 53:case 6:case 8:
+            case 48:case 53:case KEY_B:case KEY_BACK:
                 view();
                 heading=p.m_heading;
                 e.m_key = 0;
@@ -1089,8 +1089,8 @@ do
 
         // A held key acts every frame through xEventLast.
         switch (e.m_key) {
-            case 3:
-            case 5:case 50:
+            case KEY_UP:
+            case KEY_A:case 50:
                 // While crashed, push keys turn instead of pushing.
                 if (p.crashed()) f0 += 50*tsec;
                 else if (p.m_air<.1f) {
@@ -1104,18 +1104,18 @@ do
                     }
                 }
                 break;
-            case 4:
+            case KEY_DOWN:
             case 56:
                 p.animate(4000);
                 f1 -= 8*tsec;
                 break;
 
-            case 1:
+            case KEY_LEFT:
             case 52:
                 f0 += 50*tsec;
                 break;
 
-            case 2:
+            case KEY_RIGHT:
             case 54:
                 f0 -= 50*tsec;
                 break;
@@ -1860,7 +1860,7 @@ do    // fade in, let the player slow down
     spray();
     balls();
     e=Xevent.xEventGet();
-    } while ((alpha!=1 || e==null || (e.m_key!=7 && e.m_key!=5 && e.m_key!=6 && e.m_key!=3 && e.m_key!=8 && e.m_key!=9)) && xRender());
+    } while ((alpha!=1 || e==null || (e.m_key!=KEY_TOUCH && e.m_key!=KEY_A && e.m_key!=KEY_B && e.m_key!=KEY_UP && e.m_key!=KEY_BACK && e.m_key!=KEY_RESIZE)) && xRender());
 xFadeOut(q.m_mesh);
 ballsUp();
 sp.del(q);
@@ -1899,12 +1899,12 @@ while (c==0 && !m_sizeChanged && xWait(s))
     	{
     	switch (e.m_key)
 			{
-			case 1:case 2:case 3:case 4:break;
-			case 9:break;
-			case 7: if (repress > 0) break;
-            	// A corner touch maps to 6; a tap without drag gives 7.
-            	if (eject(e)) c=6;
-        		else if (e.m_dx==0 && e.m_dy==0) c=7;
+			case KEY_LEFT:case KEY_RIGHT:case KEY_UP:case KEY_DOWN:break;
+			case KEY_RESIZE:break;
+			case KEY_TOUCH: if (repress > 0) break;
+            	// A corner touch maps to KEY_B; a tap without drag gives KEY_TOUCH.
+            	if (eject(e)) c=KEY_B;
+        		else if (e.m_dx==0 && e.m_dy==0) c=KEY_TOUCH;
             	break;
 	        default:if (repress > 0) break;
             	c=(char)e.m_key;

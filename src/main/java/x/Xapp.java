@@ -253,7 +253,7 @@ public boolean xRender() {
         // exists.
         if (camera != null) {
             camera.setPerspective(fov, aspect, m_czmin, m_czmax);
-            Xevent.xEventAdd(9, true, 0, 0, 0, 0);
+            Xevent.xEventAdd(KEY_RESIZE, true, 0, 0, 0, 0);
             m_sizeChanged = false;
         }
         if (m_sprites != null) {

@@ -35,8 +35,8 @@ protected void hideNotify() {
 
 /**
  * Negative codes are device keys translated by getGameAction. On Nokia, -10 and -12 return 0,
- * which callers drop. Unmapped ones become 6. UP, LEFT, RIGHT, DOWN and FIRE map to 3, 1, 2, 4 and
- * 5. Positive codes such as digits pass through unchanged.
+ * which callers drop. Unmapped ones become KEY_B, and FIRE becomes KEY_A. Positive codes such as
+ * digits pass through unchanged.
  */
 private final int keyMap(int key) {
     if (key < 0) {
@@ -50,20 +50,20 @@ private final int keyMap(int key) {
         } catch (Exception e) {
         }
         if (key <= 0) {
-            return 6;
+            return X.KEY_B;
         }
     }
     switch (key) {
-        case 1: // up
-            return 3;
-        case 2: // left
-            return 1;
-        case 5: // right
-            return 2;
-        case 6: // down
-            return 4;
-        case 8: // fire
-            return 5;
+        case UP:
+            return X.KEY_UP;
+        case LEFT:
+            return X.KEY_LEFT;
+        case RIGHT:
+            return X.KEY_RIGHT;
+        case DOWN:
+            return X.KEY_DOWN;
+        case FIRE:
+            return X.KEY_A;
     }
     return key;
 }
@@ -103,7 +103,7 @@ public void pause(boolean b) {
 
 protected void pointerDragged(int x, int y) {
     // dx and dy are the previous point minus the current one.
-    Xevent.xEventAdd(7, true, x, y, m_dragx - x, m_dragy - y);
+    Xevent.xEventAdd(X.KEY_TOUCH, true, x, y, m_dragx - x, m_dragy - y);
     m_dragx = x;
     m_dragy = y;
     try {
@@ -115,11 +115,11 @@ protected void pointerDragged(int x, int y) {
 protected void pointerPressed(int x, int y) {
     m_dragx = x;
     m_dragy = y;
-    Xevent.xEventAdd(7, true, x, y, 0, 0);
+    Xevent.xEventAdd(X.KEY_TOUCH, true, x, y, 0, 0);
 }
 
 protected void pointerReleased(int x, int y) {
-    Xevent.xEventAdd(7, false, x, y, 0, 0);
+    Xevent.xEventAdd(X.KEY_TOUCH, false, x, y, 0, 0);
 }
 
 protected void showNotify() {

@@ -73,24 +73,24 @@ public int input() {
                 // m_y now accumulates drag distance. Every 4 pixels moves the selection one row.
                 m_y += event.m_dy;
                 if (m_y >= 4) {
-                    if (key != 3) {
+                    if (key != KEY_UP) {
                         selectIndex(m_selectIndex - 1);
-                        key = 3;
+                        key = KEY_UP;
                     }
                     m_y = 0;
                 } else if (m_y <= -4) {
-                    if (key != 4) {
+                    if (key != KEY_DOWN) {
                         selectIndex(m_selectIndex + 1);
-                        key = 4;
+                        key = KEY_DOWN;
                     }
                     m_y = 0;
                 }
                 break;
-            case 3: // up
+            case KEY_UP:
             case 50:
                 selectIndex(m_selectIndex - 1);
                 break;
-            case 5: // fire
+            case KEY_A: // fire
             case 53:
                 if (m_selected != null) {
                     key = m_selected.m_mesh.getUserID();
@@ -98,17 +98,17 @@ public int input() {
                 }
                 key = 0;
                 break;
-            case 7: // touch
+            case KEY_TOUCH:
                 Xquads p = pick(event.m_x, event.m_y);
                 if (p != null) {
-                    // A touch only selects and reports 3. It returns no user id.
+                    // A touch only selects and reports KEY_UP. It returns no user id.
                     select(key = p.m_mesh.getUserID());
-                    key = 3;
+                    key = KEY_UP;
                 } else {
                     select(0);
                 }
                 break;
-            case 4: // down
+            case KEY_DOWN:
             case 56:
                 selectIndex(m_selectIndex + 1);
                 break;

@@ -34,6 +34,15 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.media.Player;
 
+import static x.X.KEY_A;
+import static x.X.KEY_B;
+import static x.X.KEY_BACK;
+import static x.X.KEY_DOWN;
+import static x.X.KEY_LEFT;
+import static x.X.KEY_RIGHT;
+import static x.X.KEY_TOUCH;
+import static x.X.KEY_UP;
+
 import x.Xcanvas;
 import x.Xevent;
 import x.Xmesh;
@@ -117,13 +126,13 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         int y = (int) (me.getY() * m_scale);
         int dx, dy;
 
-        // event 7: touch screen press / drag
+        // touch screen press / drag
         switch (me.getAction())
         {
         case MotionEvent.ACTION_DOWN:
             m_dragx = x;
             m_dragy = y;
-            Xevent.xEventAdd(7, true, x, y, 0, 0);
+            Xevent.xEventAdd(KEY_TOUCH, true, x, y, 0, 0);
             break;
         case MotionEvent.ACTION_MOVE:
             dx = x - m_dragx;
@@ -132,11 +141,11 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
             m_dragy = y;
             // dy is negated so upward drags give positive values; deltas are measured from the
             // previous event, not from the press.
-            Xevent.xEventAdd(7, true, x, y, dx, -dy);
+            Xevent.xEventAdd(KEY_TOUCH, true, x, y, dx, -dy);
             break;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
-            Xevent.xEventAdd(7, false, x, y, 0, 0);
+            Xevent.xEventAdd(KEY_TOUCH, false, x, y, 0, 0);
             break;
         }
         return true;
@@ -145,11 +154,11 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
     @Override
     public boolean onTrackballEvent(MotionEvent me)
     {
-        // trackball press acts as fire key (5), movement as pointer motion (0)
+        // trackball press acts as fire key, movement as pointer motion (0)
         switch (me.getAction())
         {
         case MotionEvent.ACTION_DOWN:
-            Xevent.xEventAdd(5, true, 0, 0, 0, 0);
+            Xevent.xEventAdd(KEY_A, true, 0, 0, 0, 0);
             break;
         case MotionEvent.ACTION_MOVE:
             // Trackball motion is scaled by 6, with y negated so up is positive.
@@ -157,7 +166,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
             break;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
-            Xevent.xEventAdd(5, false, 0, 0, 0, 0);
+            Xevent.xEventAdd(KEY_A, false, 0, 0, 0, 0);
             break;
         }
         return true;
@@ -180,21 +189,21 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         switch (keyCode)
         {
         case KeyEvent.KEYCODE_BACK:
-            return 8;
+            return KEY_BACK;
         case KeyEvent.KEYCODE_MENU:
         case KeyEvent.KEYCODE_ESCAPE:
-            return 6;
+            return KEY_B;
         case KeyEvent.KEYCODE_DPAD_UP:
-            return 3;
+            return KEY_UP;
         case KeyEvent.KEYCODE_DPAD_DOWN:
-            return 4;
+            return KEY_DOWN;
         case KeyEvent.KEYCODE_DPAD_LEFT:
-            return 1;
+            return KEY_LEFT;
         case KeyEvent.KEYCODE_DPAD_RIGHT:
-            return 2;
+            return KEY_RIGHT;
         case KeyEvent.KEYCODE_DPAD_CENTER:
         case KeyEvent.KEYCODE_ENTER:
-            return 5;
+            return KEY_A;
         }
         // Any other key maps to its Unicode character cut to 16 bits. Keys with none map to 0,
         // which the key handlers pass back to the system unhandled.
