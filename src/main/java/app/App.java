@@ -35,7 +35,7 @@ static final String[] m_levelName = {"Training", "Sierra Nevada", "The Alps", "H
 static final int[] m_heading = {135, 180, 90, -1, -1, -1, -1, 315, 225, 270, 45, 90, 135, 180, 10, 130, 140, 30,
         110, 0, 145, 0, -30, 20, 40, 60, 110, -10};
 /**
- * m_heading holds 7 entries per level, indexed level*7+track in goalSet, so TRACKN must stay 7.
+ * m_heading holds 7 entries per level, indexed level*TRACKN+track in goalSet, so TRACKN must stay 7.
  */
 static final int TRACKN0 = 3;
 static final int TRACKN = 7;
@@ -264,7 +264,7 @@ if (m_continue)
     }
 
 
-m_player.animate(12000);		//sitting
+m_player.animate(Skier.A_IDLE);		//sitting
 m_player.step(0.001f);
 cameraFollow(0.001f,  m_player.m_heading);
 
@@ -843,7 +843,7 @@ catch(IOException exc) {}
 int maxy=((y/h)-1)-r+2;
 int lasty=h1-pad;
 sp.seekXy(w1, lasty);
-sp.show(92);    // scroll down mark
+sp.show(IDOWN);    // scroll down mark
 sp.seekXy(pad>>1, h);
 
 int ypgdn=h1-h;
@@ -941,11 +941,11 @@ while (xRender() && !done)
         // show scrollers
         if (line > 0) {
             sp.seekXy(w1, 4);
-            sp.show(91);
+            sp.show(IUP);
         } else delta = 0;
         if (line < maxy) {
             sp.seekXy(w1, lasty);
-            sp.show(92);
+            sp.show(IDOWN);
         } else delta = 0;
 
     sp.update();
@@ -1095,18 +1095,18 @@ do
                 if (p.crashed()) f0 += 50*tsec;
                 else if (p.m_air<.1f) {
                     if (p.m_speed < 20) {
-                        p.animate(10000);
+                        p.animate(Skier.A_SKATE);
                         f1 += 18*tsec;
                     }
                     else {
-                        p.animate(0);
+                        p.animate(Skier.A_CRUISE);
                         f1 += tsec;
                     }
                 }
                 break;
             case KEY_DOWN:
             case 56:
-                p.animate(4000);
+                p.animate(Skier.A_BRAKE);
                 f1 -= 8*tsec;
                 break;
 
@@ -1149,7 +1149,7 @@ do
         heading+=f0;
 
         if (p.m_speed<10)
-            p.animate(10000);
+            p.animate(Skier.A_SKATE);
         else {
             if ((f0 < -3 || f0 > 3) && !crashed && p.m_z == p.m_elev)
                 Xsound.playBackground("turn");
@@ -1181,21 +1181,21 @@ do
     if (f1!=0f) {
 
          if (f1 < -2 && !p.crashed()) {
-	        p.animate(4000);
+	        p.animate(Skier.A_BRAKE);
             }
         p.speedAdd(f1);
     }
     else if (f0==0f)
 	{
 	if (p.m_speed < 2f) {
-		if (xRan()<327) p.animateNext(12000);
+		if (xRan()<327) p.animateNext(Skier.A_IDLE);
 		}
 	else if (p.m_speed < 16f)
 		{
-		p.animateNext(0);
+		p.animateNext(Skier.A_CRUISE);
 		}
 	else {
-		p.animate(2000);
+		p.animate(Skier.A_FAST);
 		}
 	}
 
@@ -1414,8 +1414,8 @@ else
 	cz=h*s+z;
 	}
 
-// shake the camera at the start of animation 6000
-if (p.m_animFirst==6000 && (p.m_anim - p.m_animFirst)<250) {
+// shake the camera at the start of the crash animation
+if (p.m_animFirst==Skier.A_CRASH && (p.m_anim - p.m_animFirst)<250) {
 	float s=.2f;
 	dx+=(xRanRange(-1,1)*s);
 	dy+=(xRanRange(-1,1)*s);
@@ -1446,7 +1446,7 @@ else range=3000;
 // 500 gives 976.
 p.m_barTick=(range*125) / 64;
 
-m_smokeHeading=m_heading[l*7+t];
+m_smokeHeading=m_heading[l*TRACKN+t];
 
 m_smoke.reset();
 
@@ -1460,7 +1460,7 @@ for (;;)
 
 	float x=g.m_x;
 	// Keep this snap as it is; changing it moves the smoke and the tent off their usual spots.
-	float y=(xF2x(g.m_y)/119837*119837)*(1/65536f);	// snap y to a fixed step
+	float y=(xF2x(g.m_y)/Trees.TSPACEY*Trees.TSPACEY)*I2F;	// snap y to a fixed step
 	float z=m_terrain.heightBicubic(x, y)+15;
 	g.m_z=z;
 	if (z!=0f)
@@ -1520,7 +1520,7 @@ else
     t=m_sky1;
     }
 
-t.setFiltering(0xd0, 0xd1);
+t.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
 
 m_sky.m_appearance.setTexture(0, t);
 }
@@ -1668,7 +1668,7 @@ private int trackTime(int level, int track)
 {
 // Level and track are 1-based here. Level 1, trail 2 reads bytes 12..13, the same slot gameOver
 // writes from m_level 0, m_track 1.
-int sec=pget(10+((level-1)*TRACKN + (track-1))*2);
+int sec=pget(PREF_TIMES+((level-1)*TRACKN + (track-1))*2);
 return sec;
 }
 
@@ -1773,7 +1773,7 @@ if (i<0) i=0;
 else if (i>100) i=100;
 int endgame=(i <= 0? 1 :0);
 if (endgame!=0) p.crash();
-else p.animate(4000);
+else p.animate(Skier.A_BRAKE);
 
 
 Xsprites sp=m_sprites;

@@ -100,7 +100,7 @@ public class Ball extends Xvector
         Tsquare square = m_terrain.load(xi, yi);
         final float EPSILON = 0.6f;
         // The rest height is lifted by 0.6 of the radius above the mesh height.
-        float groundZ = square.heightMesh(xi, yi)*(1f/0x10000) + m_radius*EPSILON;
+        float groundZ = square.heightMesh(xi, yi)*I2F + m_radius*EPSILON;
         
         if (m_z < groundZ)    // if at ground, push up & bounce
         {

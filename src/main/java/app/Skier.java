@@ -110,7 +110,7 @@ public class Skier extends Xvector
             Texture2D t1 = xLoadTexture("shadow", true, true);
             m_ap.setTexture(0, t1);
             CompositingMode cm = new CompositingMode();
-            cm.setBlending(64); // alpha blending
+            cm.setBlending(CompositingMode.ALPHA);
             cm.setAlphaThreshold(0.004f);
             m_ap.setCompositingMode(cm);
         }
@@ -244,7 +244,7 @@ public class Skier extends Xvector
         if (xTouch)
         {
             sprites.seek(0, 16*zoom, 14*zoom);
-            sprites.show(90);
+            sprites.show(IMENU);
             sprites.seekXy(18*zoom, 38*zoom);
         }
         else
@@ -258,11 +258,11 @@ public class Skier extends Xvector
         int shown = 0;
         if (height >= 0)
         {
-            sprites.show(96, BARWIDTH*zoom, height*zoom);
+            sprites.show(IGREEN, BARWIDTH*zoom, height*zoom);
             sprites.seekXy(18*zoom, m_panel.getY()+height*zoom);
             shown = height;
         }
-        sprites.show(95, BARWIDTH*zoom, (BARHEIGHT-shown)*zoom);
+        sprites.show(IRED, BARWIDTH*zoom, (BARHEIGHT-shown)*zoom);
         sprites.update();
     }
     
@@ -403,7 +403,7 @@ public class Skier extends Xvector
         Tsquare square = m_terrain.load(xi, yi);
 
         /* Ground height, not bump height. */
-        float groundZ = square.heightMesh(xi, yi)*(1f/0x10000);
+        float groundZ = square.heightMesh(xi, yi)*I2F;
         m_elev = groundZ;
         float normalAngle = 0;
         m_air = m_z - groundZ;
@@ -420,7 +420,7 @@ public class Skier extends Xvector
 
                 /* Pitch from the ground height one unit ahead. */
                 normalAngle = m_speed < 2 && !crashed() ? 0
-                        : xAtan2(sampleHeight(0, 0x10000)*(1f/0x10000) - groundZ, 1);
+                        : xAtan2(sampleHeight(0, 0x10000)*I2F - groundZ, 1);
 
                 // Landing strength thresholds: 5 sets m_bounce, 9 plays a sound and above 40
                 // crashes.

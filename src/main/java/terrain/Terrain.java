@@ -30,15 +30,15 @@ public class Terrain extends X {
 	}
 
 	public float heightBicubic(float x, float y) {
-		return m_theight.getHeight(new Float(x * (1 << 16)).intValue(),
-				new Float(y * (1 << 16)).intValue())
-				* (1f / (1 << 16));
+		return m_theight.getHeight(new Float(x * I).intValue(),
+				new Float(y * I).intValue())
+				* I2F;
 	}
 
 	public float heightMesh(float x, float y) {
-		int xm = new Float(x * (1 << 16)).intValue(), ym = new Float(
-				y * (1 << 16)).intValue();
-		return load(xm, ym).heightMesh(xm, ym) * (1f / (1 << 16));
+		int xm = new Float(x * I).intValue(), ym = new Float(
+				y * I).intValue();
+		return load(xm, ym).heightMesh(xm, ym) * I2F;
 	}
 
 	public int heightMeshI(int x, int y) {
@@ -129,8 +129,8 @@ public class Terrain extends X {
 	 * side) fails the visibility test are hidden rather than loaded.
 	 */
 	public void moveTo(float x, float y, float height, Xapp xapp) {
-		int xm = new Float(x * (1 << 16)).intValue(), ym = new Float(
-				y * (1 << 16)).intValue();
+		int xm = new Float(x * I).intValue(), ym = new Float(
+				y * I).intValue();
 		m_xc = xm;
 		m_yc = ym;
 		int m = m_tbits;
@@ -141,9 +141,9 @@ public class Terrain extends X {
 		int bbb = 2 * size;
 		ystart0 -= bbb;
 		xstart0 -= bbb;
-		float sized = size * (1f / (1 << 16));
-		float y0 = ystart0 * (1f / (1 << 16)) + 0.5f * sized;
-		float x0 = xstart0 * (1f / (1 << 16)) + 0.5f * sized;
+		float sized = size * I2F;
+		float y0 = ystart0 * I2F + 0.5f * sized;
+		float x0 = xstart0 * I2F + 0.5f * sized;
 		float r = 1.41f * (0.5f * sized);
 		float yf = y0;
 		for (int y2 = -2, ystart = ystart0; y2 <= 2; y2++, ystart += size, yf += sized) {

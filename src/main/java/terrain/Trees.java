@@ -127,7 +127,7 @@ public class Trees extends Xquads {
 		}
 		m_vertexva.set(0, m_vertexn, m_vertex);
 		// The scale converts short steps back to float units.
-		m_vb.setPositions(m_vertexva, (1 << m_sbits) * (1f / (1 << 16)),
+		m_vb.setPositions(m_vertexva, (1 << m_sbits) * I2F,
 				t.m_bias);
 	}
 

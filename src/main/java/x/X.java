@@ -15,7 +15,7 @@ public class X {
 	static final boolean SINFLOAT=true;
 	static final int SINN=1026;
 	static final int SINSHIFT=12;
-	public static final double PI = 3.141592653589793D; //Math.PI;
+	public static final double PI = Math.PI;
 	public static boolean xMusicOff, xSoundOff, xTouch;
 	public static float m_camCos, m_camHeading, m_camSin, xTsec;
 	static short[] m_ranbuf;

@@ -110,7 +110,7 @@ public class Xparticles extends Xquads
 
 		// z_f becomes 16.16 fixed point. Adding mul(z, m_velz) to each P_DZ every frame makes
 		// m_velz act as a z acceleration.
-		int z = (int)(z_f * 65536);
+		int z = (int)(z_f * I);
 
 		z = mul(z, m_velz);
 
@@ -121,21 +121,21 @@ public class Xparticles extends Xquads
 		for (; ci >= 0; ci -= P_N) {
 			int dz = c[ci + P_DZ] + z;
 
-			int z2 = c[ci + P_Z] + mul((int)(z_f * 65536), dz) + dk;
+			int z2 = c[ci + P_Z] + mul((int)(z_f * I), dz) + dk;
 			// Particles below -100 in z stop updating. Their state is not written back, and their
 			// four vertices keep the values last written, which is zero if they were never drawn.
-			if (z2 < -100*65536) {
+			if (z2 < -100*I) {
 				si += 2*2*3;
 				continue;
 			}
 
 			c[ci + P_DZ] = dz;
 
-			// The product is formed in 32 bits before the shift, so P_DX times z_f*65536 must stay
+			// The product is formed in 32 bits before the shift, so P_DX times z_f*I must stay
 			// below 2^31. For example, 16384 (0.25) at z_f 0.5 gives 2^29, which shifts to 8192
 			// (0.125).
-			int x = c[ci + P_X] + ((c[ci + P_DX] * (int)(z_f * 65536)) >> 16) + di;
-			int y = c[ci + P_Y] + ((c[ci + P_DY] * (int)(z_f * 65536)) >> 16) + dj;
+			int x = c[ci + P_X] + ((c[ci + P_DX] * (int)(z_f * I)) >> 16) + di;
+			int y = c[ci + P_Y] + ((c[ci + P_DY] * (int)(z_f * I)) >> 16) + dj;
 
 			c[ci + P_X] = x;                // set back
 			c[ci + P_Y] = y;

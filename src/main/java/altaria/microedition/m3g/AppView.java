@@ -33,6 +33,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import static x.X.KEY_A;
 import static x.X.KEY_B;
@@ -625,7 +626,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
             Player p = sound.m_player;
             if (p != null && p.m_object == object)
             {
-                sound.playerUpdate(p, "endOfMedia", null);
+                sound.playerUpdate(p, PlayerListener.END_OF_MEDIA, null);
                 break;
             }
         }
@@ -751,14 +752,12 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, sr);
         gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, tr);
 
-        // 209: linear image filter
-        if (texture.m_imageFilter == 209)
+        if (texture.m_imageFilter == Texture2D.FILTER_LINEAR)
             f = GL11.GL_LINEAR;
 
         gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, f);
 
-        // 208: base level only, no mipmaps
-        boolean mipmap = texture.m_levelFilter != 208;
+        boolean mipmap = texture.m_levelFilter != Texture2D.FILTER_BASE_LEVEL;
         gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, mipmap ? GL11.GL_NEAREST_MIPMAP_LINEAR : f);
 
         Bitmap bi = (Bitmap) texture.m_image.m_impl;
@@ -863,8 +862,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
             gl.glDisable(GL11.GL_DEPTH_TEST);
         gl.glDepthMask(cm.depthWriteEnabled);
 
-        // 64: alpha blending
-        if (cm.m_blending == 64)
+        if (cm.m_blending == CompositingMode.ALPHA)
         {
             gl.glEnable(GL11.GL_BLEND);
             // GL_ONE for the source means colours must be premultiplied by alpha, which is why the
@@ -1043,7 +1041,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         try
         {
             // this creates/overwrite a file for writing
-            OutputStream file = m_activity.openFileOutput(path, 0); // MODE_PRIVATE = 0
+            OutputStream file = m_activity.openFileOutput(path, Context.MODE_PRIVATE);
             try
             {
                 file.write(b, 0, b.length);
@@ -1094,11 +1092,10 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         BitmapFactory.Options opt = m_options;
         Bitmap bitmap = BitmapFactory.decodeByteArray(raw, 0, raw.length, opt);
 
-        // 100: RGBA, 99: RGB
         if (bitmap.getConfig() == Bitmap.Config.ARGB_8888)
-            image.m_format = 100;
+            image.m_format = Image2D.RGBA;
         else
-            image.m_format = 99;
+            image.m_format = Image2D.RGB;
         image.m_width = bitmap.getWidth();
         image.m_height = bitmap.getHeight();
         image.m_impl = bitmap;
@@ -1111,8 +1108,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         int a[] = new int[n];
         Bitmap.Config config;
 
-        // 99: RGB, otherwise RGBA
-        if (image.m_format == 99)
+        if (image.m_format == Image2D.RGB)
         {
             // Packs three bytes per pixel into 0xRRGGBB, e.g. (255, 128, 0) gives 0xFF8000; rgba
             // must hold at least width*height*3 bytes.
@@ -1123,11 +1119,11 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         else
         {
             // Four bytes per pixel with alpha moved to the top byte, so rgba needs width*height*4
-            // bytes. Any format other than 99 is stored as 100.
+            // bytes. Any format other than RGB is stored as RGBA.
             for (int i = 0, j = 0; i < n; i++, j += 4)
                 a[i] = ((rgba[j] & 255) << 16) | ((rgba[j + 1] & 255) << 8) | (rgba[j + 2] & 255) | ((rgba[j + 3] & 255) << 24);
             config = Bitmap.Config.ARGB_8888;
-            image.m_format = 100;
+            image.m_format = Image2D.RGBA;
         }
 
         bitmap = Bitmap.createBitmap(a, width, height, config);
