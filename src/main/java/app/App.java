@@ -188,7 +188,7 @@ Group playerNode= new Group();
 xWorld.removeChild(m); playerNode.addChild(m);
 
 m_player=new Skier(playerNode, m_sprites);
-xCameraFovZminZmax((float)FOV, 1.0f, 256.0f);
+xCameraFovZminZmax(FOV, 1.0f, 256.0f);
 
 m_terrain=new Terrain();
 m_player.m_terrain=m_terrain;
@@ -976,7 +976,7 @@ private int pget(int i)
 {
 // Little-endian 16 bits. The low byte is read unsigned and the high byte sign-extended, so values
 // read back in -32768..32767.
-return ((int)(m_prefs[i]&0xff))|((m_prefs[i+1])<<8);
+return (m_prefs[i]&0xff)|(m_prefs[i+1]<<8);
 }
 
 private void pset(int i, int v)
@@ -1668,8 +1668,7 @@ private int trackTime(int level, int track)
 {
 // Level and track are 1-based here. Level 1, trail 2 reads bytes 12..13, the same slot gameOver
 // writes from m_level 0, m_track 1.
-int sec=pget(PREF_TIMES+((level-1)*TRACKN + (track-1))*2);
-return sec;
+return pget(PREF_TIMES+((level-1)*TRACKN + (track-1))*2);
 }
 
 private Texture2D treeTexture()
@@ -1711,7 +1710,7 @@ p.setXyz(p.m_x, p.m_y, m_terrain.heightMesh(p.m_x, p.m_y));
 
 Tsquare.fog(false);
 
-xCameraFovZminZmax((float)FOV, 2.0f, 256*16.0f);
+xCameraFovZminZmax(FOV, 2.0f, 256*16.0f);
 ballsUp();
 do
     {
@@ -1746,7 +1745,7 @@ p.m_vel.set(0f,0f,0f);
 
 m_tent.setRenderingEnable(false);
 Tsquare.fog(true);
-xCameraFovZminZmax((float)FOV, 1.0f, 256.0f);
+xCameraFovZminZmax(FOV, 1.0f, 256.0f);
 
 xWait(0);
 }

@@ -30,14 +30,13 @@ public class Terrain extends X {
 	}
 
 	public float heightBicubic(float x, float y) {
-		return m_theight.getHeight(new Float(x * I).intValue(),
-				new Float(y * I).intValue())
+		return m_theight.getHeight((int) (x * I),
+				(int) (y * I))
 				* I2F;
 	}
 
 	public float heightMesh(float x, float y) {
-		int xm = new Float(x * I).intValue(), ym = new Float(
-				y * I).intValue();
+		int xm = (int) (x * I), ym = (int) (y * I);
 		return load(xm, ym).heightMesh(xm, ym) * I2F;
 	}
 
@@ -129,8 +128,7 @@ public class Terrain extends X {
 	 * side) fails the visibility test are hidden rather than loaded.
 	 */
 	public void moveTo(float x, float y, float height, Xapp xapp) {
-		int xm = new Float(x * I).intValue(), ym = new Float(
-				y * I).intValue();
+		int xm = (int) (x * I), ym = (int) (y * I);
 		m_xc = xm;
 		m_yc = ym;
 		int m = m_tbits;

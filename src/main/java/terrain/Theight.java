@@ -58,8 +58,7 @@ public class Theight extends T {
 			z3 = z2;
 		else
 			z3 = de[idy + 2] * zs;
-		int a = getHeightHermite4(fx, z0, z1, z2, z3);
-		return a;
+		return getHeightHermite4(fx, z0, z1, z2, z3);
 	}
 
 	/**
@@ -79,8 +78,7 @@ public class Theight extends T {
 
 		int idy = (DEMDIM - 1 - y) * DEMDIM + x;
 		int zs = m_zscale;
-		int z1 = de[idy] * zs;
-		return z1;
+		return de[idy] * zs;
 	}
 
 	/**
@@ -113,20 +111,19 @@ public class Theight extends T {
 		// bits are the fraction.
 		x = mul(x, PIXPERDEG);
 		y = mul(y, PIXPERDEG);
-		int ffx = x;
 		ix = x >> 16;
 		iy = y >> 16;
 		// interpolate along y over four rows, each interpolated along x
 		return getHeightHermite4(y & 0xffff,
-				getHeight4(ffx & 0xffff, ix, iy - 1),
-				getHeight4(ffx & 0xffff, ix, iy),
-				getHeight4(ffx & 0xffff, ix, iy + 1),
-				getHeight4(ffx & 0xffff, ix, iy + 2));
+				getHeight4(x & 0xffff, ix, iy - 1),
+				getHeight4(x & 0xffff, ix, iy),
+				getHeight4(x & 0xffff, ix, iy + 1),
+				getHeight4(x & 0xffff, ix, iy + 2));
 	}
 
 	public void init(float lat, float lon, float maxheight) {
-		m_lon0 = new Float(lon * D).intValue();
-		m_lat0 = new Float(lat * D).intValue();
+		m_lon0 = (int) (lon * D);
+		m_lat0 = (int) (lat * D);
 		m_xToLon = (long) (MFTOLON * Math
 				.cos(lat * Math.PI / 180.0));
 		m_zscale = xF2x(maxheight);

@@ -123,7 +123,7 @@ public class Trees extends Xquads {
 		if (!once1) {
 			m_once = true;
 			m_texCoords.set(0, m_vertexn, m_texturec);
-			m_vb.setTexCoords(0, m_texCoords, (float) TEXONE, null);
+			m_vb.setTexCoords(0, m_texCoords, TEXONE, null);
 		}
 		m_vertexva.set(0, m_vertexn, m_vertex);
 		// The scale converts short steps back to float units.

@@ -44,7 +44,7 @@ public class X {
 	}
 	public static Image2D xLoadImage(String s) {
 		// Any failure, including a missing resource, yields null.
-		try { return (Image2D)Loader.load(new StringBuffer().append(s).toString())[0];
+		try { return (Image2D)Loader.load(s)[0];
 		} catch(Throwable t) {
 		} return null;
 	}
@@ -76,7 +76,7 @@ public class X {
 		m_rank = RANN-1;
 		m_ranbuf = ranbuf;
 		// Skip 0 to 31 values chosen from the clock, giving at most 32 distinct sequences.
-		int n = (byte)(int)System.currentTimeMillis() & 0x1F;
+		int n = (byte)System.currentTimeMillis() & 0x1F;
 		while( n-- > 0 ) xRan();
 	}
 	public static int xRanRange(int p1, int p2) {
@@ -106,13 +106,13 @@ public class X {
 		return m_sys.xResOpen(filename);
 	}
 	public static float xCos(float f) {
-		return (float)Math.cos((double)f * 0.017453292519943295D);
+		return (float)Math.cos(f * 0.017453292519943295D);
 	}
 	public static float xSin(float f) {
-		return (float)Math.sin((double)f * 0.017453292519943295D);
+		return (float)Math.sin(f * 0.017453292519943295D);
 	}
 	public static float xTan(float f) {
-		return (float)Math.tan((double)f * 0.017453292519943295D);
+		return (float)Math.tan(f * 0.017453292519943295D);
 	}
 	public static void xTrace(final String s) {
 		System.out.println(s);

@@ -156,7 +156,7 @@ public class Xsound extends X implements PlayerListener {
     }
 
     public void playerUpdate(Player player, String event, Object arg2) {
-        if (event == javax.microedition.media.PlayerListener.END_OF_MEDIA) {
+        if (event == END_OF_MEDIA) {
             m_playing = false;
 
             // With m_nomix, if another sound is still flagged as playing, that one is restarted

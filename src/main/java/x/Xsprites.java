@@ -153,7 +153,7 @@ public class Xsprites extends X {
 
     private short readShort() throws IOException {
         // Big-endian 16-bit read.
-        return (short) ((short) (m_in.read() << 8) | m_in.read());
+        return (short) ((m_in.read() << 8) | m_in.read());
     }
 
     public void removeQ(Xquads a) {

@@ -341,17 +341,17 @@ public class Loader
 							case 11: { /* TRIANGLE_STRIP_ARRAY */
 								TriangleStripArray o=new TriangleStripArray();
 								loadObject3D(o);
-								int mode=(int) readByte();
+								int mode=readByte();
 								int start=0;
 								int [] stripLen=null;
 								if (mode==0) {
-									start=(int) readInt();
+									start=readInt();
 								}
 								else if (mode==1) {
-									start=(int) readByte();
+									start=readByte();
 								}
 								else if (mode==2) {
-									start=(int) readShort();
+									start=readShort();
 								}
 								if (mode==128) {
 									stripLen=new int[readInt()];
@@ -359,11 +359,11 @@ public class Loader
 								}
 								else if (mode==129) {
 									stripLen=new int[readInt()];
-									for (int i=0; i<stripLen.length; i++) stripLen[i]=(int) readByte();
+									for (int i=0; i<stripLen.length; i++) stripLen[i]=readByte();
 								}
 								else if (mode==130) {
 									stripLen=new int[readInt()];
-									for (int i=0; i<stripLen.length; i++) stripLen[i]=(int) readShort();
+									for (int i=0; i<stripLen.length; i++) stripLen[i]=readShort();
 								}
 								int fcLen=readInt();
 								int [] faces=new int[fcLen];
