@@ -1358,7 +1358,7 @@ void music(String s)
 Xsound.play(1, s, MUSRPT);
 }
 
-void cameraFollow(float tsec, float avtr)
+void cameraFollow(float tsec, float heading)
 {
 Skier p=m_player;
 Terrain tn=m_terrain;
@@ -1388,7 +1388,7 @@ if (d < -1f || d > 1f)
 float f0;
 // Wraps the heading difference into -180..180 so the camera turns the short way: 170 against -170
 // gives -20, not 340.
-for (f0=avtr-m_camHeading; f0 < -180; f0+=360) ;
+for (f0=heading-m_camHeading; f0 < -180; f0+=360) ;
 for (; f0 > 180; f0-=360) ;
 
 xCameraHeadingSet(m_camHeading+f0*tsec);

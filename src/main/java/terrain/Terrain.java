@@ -23,10 +23,10 @@ public class Terrain extends X {
 		int x25 = ((x >> m_tbits) % TD);
 		if (x25 < 0)
 			x25 += TD;
-		int x23 = (y >> m_tbits) % TD;
-		if (x23 < 0)
-			x23 += TD;
-		return x25 + x23 * TD;
+		int y25 = (y >> m_tbits) % TD;
+		if (y25 < 0)
+			y25 += TD;
+		return x25 + y25 * TD;
 	}
 
 	public float heightBicubic(float x, float y) {
@@ -136,9 +136,9 @@ public class Terrain extends X {
 		// With m=23 and x=300, xm is 19660800, so this gives 16777216 and xstart0 ends at 0.
 		int xstart0 = (xm >> m) << m;
 		int ystart0 = (ym >> m) << m;
-		int bbb = 2 * size;
-		ystart0 -= bbb;
-		xstart0 -= bbb;
+		int offset = 2 * size;
+		ystart0 -= offset;
+		xstart0 -= offset;
 		float sized = size * I2F;
 		float y0 = ystart0 * I2F + 0.5f * sized;
 		float x0 = xstart0 * I2F + 0.5f * sized;

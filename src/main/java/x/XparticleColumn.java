@@ -64,16 +64,16 @@ public class XparticleColumn extends Xquads
 	// runtime
 
 	@Override
-	public void update(float z)
+	public void update(float tsec)
 	{
-		updateI(z, 0, 0, 0);
+		updateI(tsec, 0, 0, 0);
 	}
 
-	public void update(float z, float x, float y, float y0)
+	public void update(float tsec, float x, float y, float z)
 	{
 		int i0 = xF2x(x);
 		int j0 = xF2x(y);
-		int k0 = xF2x(y0);
+		int k0 = xF2x(z);
 
 		// Deltas are old origin minus new, so shifting the particles by them cancels the mesh
 		// translation and they keep their world place.
@@ -81,7 +81,7 @@ public class XparticleColumn extends Xquads
 		int dj = m_y - j0;
 		int dk = m_z - k0;
 
-		// m_z is 0 after reset(), when there is no previous origin, so no shift is applied. A y0
+		// m_z is 0 after reset(), when there is no previous origin, so no shift is applied. A z
 		// that converts to 0 also skips the next shift.
 		if (m_z == 0) {
 			di = 0;
@@ -93,11 +93,11 @@ public class XparticleColumn extends Xquads
 		m_y = j0;
 		m_z = k0;
 
-		setXyz(x, y, y0);
-		updateI(z, di, dj, dk);
+		setXyz(x, y, z);
+		updateI(tsec, di, dj, dk);
 	}
 
-	void updateI(float z, int di, int dj, int dk)
+	void updateI(float tsec, int di, int dj, int dk)
 	{
 		int sbits = m_sbits;
 
@@ -114,7 +114,7 @@ public class XparticleColumn extends Xquads
 
 		int heightz = m_heightz;
 
-		int h = mul(xF2x(z), m_dz);
+		int h = mul(xF2x(tsec), m_dz);
 
 		int si = 0;
 		int ci = (m_n - 1) * P_N;

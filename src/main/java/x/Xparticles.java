@@ -65,16 +65,16 @@ public class Xparticles extends Xquads
 	// runtime
 
 	@Override
-	public void update(float z)
+	public void update(float tsec)
 	{
-		updateI(z, 0, 0, 0);
+		updateI(tsec, 0, 0, 0);
 	}
 
-	public void update(float z, float x, float y, float y0)
+	public void update(float tsec, float x, float y, float z)
 	{
 		int i0 = xF2x(x);
 		int j0 = xF2x(y);
-		int k0 = xF2x(y0);
+		int k0 = xF2x(z);
 
 		// As in XparticleColumn, old-minus-new deltas keep particles in place while the mesh
 		// moves, and an m_z of 0 skips the shift.
@@ -92,12 +92,12 @@ public class Xparticles extends Xquads
 		m_y = j0;
 		m_z = k0;
 
-		m_mesh.setTranslation(x, y, y0);
+		m_mesh.setTranslation(x, y, z);
 
-		updateI(z, di, dj, dk);
+		updateI(tsec, di, dj, dk);
 	}
 
-	void updateI(float z_f, int di, int dj, int dk)
+	void updateI(float tsec, int di, int dj, int dk)
 	{
 		int sbits = m_sbits;
 
@@ -108,9 +108,9 @@ public class Xparticles extends Xquads
 		short[] s = m_vertex;
 		int[] c = m_xyz;
 
-		// z_f becomes 16.16 fixed point. Adding mul(z, m_velz) to each P_DZ every frame makes
+		// tsec becomes 16.16 fixed point. Adding mul(z, m_velz) to each P_DZ every frame makes
 		// m_velz act as a z acceleration.
-		int z = (int)(z_f * I);
+		int z = (int)(tsec * I);
 
 		z = mul(z, m_velz);
 
@@ -121,7 +121,7 @@ public class Xparticles extends Xquads
 		for (; ci >= 0; ci -= P_N) {
 			int dz = c[ci + P_DZ] + z;
 
-			int z2 = c[ci + P_Z] + mul((int)(z_f * I), dz) + dk;
+			int z2 = c[ci + P_Z] + mul((int)(tsec * I), dz) + dk;
 			// Particles below -100 in z stop updating. Their state is not written back, and their
 			// four vertices keep the values last written, which is zero if they were never drawn.
 			if (z2 < -100*I) {
@@ -131,11 +131,11 @@ public class Xparticles extends Xquads
 
 			c[ci + P_DZ] = dz;
 
-			// The product is formed in 32 bits before the shift, so P_DX times z_f*I must stay
-			// below 2^31. For example, 16384 (0.25) at z_f 0.5 gives 2^29, which shifts to 8192
+			// The product is formed in 32 bits before the shift, so P_DX times tsec*I must stay
+			// below 2^31. For example, 16384 (0.25) at tsec 0.5 gives 2^29, which shifts to 8192
 			// (0.125).
-			int x = c[ci + P_X] + ((c[ci + P_DX] * (int)(z_f * I)) >> 16) + di;
-			int y = c[ci + P_Y] + ((c[ci + P_DY] * (int)(z_f * I)) >> 16) + dj;
+			int x = c[ci + P_X] + ((c[ci + P_DX] * (int)(tsec * I)) >> 16) + di;
+			int y = c[ci + P_Y] + ((c[ci + P_DY] * (int)(tsec * I)) >> 16) + dj;
 
 			c[ci + P_X] = x;                // set back
 			c[ci + P_Y] = y;

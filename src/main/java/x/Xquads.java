@@ -173,7 +173,7 @@ public class Xquads extends Xmesh
 	 * update(float) clears the unused vertices and copies m_vertex to m_vb.
 	 */
 
-	public void update(float z)
+	public void update(float tscale)
 	{
 		short[] s = m_vertex;
 
@@ -186,20 +186,20 @@ public class Xquads extends Xmesh
 			s[si++] = 0;
 		}
 
-		// Texture coordinates are scaled by z, and positions use scale 1 with no bias.
-		update(z, 1, null);
+		// Texture coordinates are scaled by tscale, and positions use scale 1 with no bias.
+		update(tscale, 1, null);
 	}
 
 	/*
 	 * update(float, float, float[]) copies m_texturec and m_vertex to m_vb with the given scales and bias
 	 */
 
-	public void update(float z_s, float z_v, float z_bias[])
+	public void update(float tscale, float vscale, float vbias[])
 	{
 		m_texCoords.set(0, m_vertexn, m_texturec);
-		m_vb.setTexCoords(0, m_texCoords, z_s, null);   // texture unit 0
+		m_vb.setTexCoords(0, m_texCoords, tscale, null);   // texture unit 0
 		m_vertexva.set(0, m_vertexn, m_vertex);
-		m_vb.setPositions(m_vertexva, z_v, z_bias);
+		m_vb.setPositions(m_vertexva, vscale, vbias);
 		m_mesh.setRenderingEnable(true);                        // do it at the end
 	}
 

@@ -155,7 +155,7 @@ public class Xsound extends X implements PlayerListener {
         }
     }
 
-    public void playerUpdate(Player player, String event, Object arg2) {
+    public void playerUpdate(Player player, String event, Object eventData) {
         if (event == END_OF_MEDIA) {
             m_playing = false;
 

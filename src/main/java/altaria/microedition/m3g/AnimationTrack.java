@@ -61,22 +61,22 @@ public class AnimationTrack extends Object3D {
 		case ORIENTATION:
 			a=v[i]; b=v[i+1]; c=v[i+2]; d=v[i+3];
 			if( i-k-1 >= 0 ) {
-				a=bilurp(frac,v[i-k],a); b=bilurp(frac,v[i-k+1],b);
-				c=bilurp(frac,v[i-k+2],c); d=bilurp(frac,v[i-k+3],d);
+				a=lerp(frac,v[i-k],a); b=lerp(frac,v[i-k+1],b);
+				c=lerp(frac,v[i-k+2],c); d=lerp(frac,v[i-k+3],d);
 			}
 			obj.setOrientationQuat( a, b, c, d );
 			break;
 		case TRANSLATION:
 			a=v[i]; b=v[i+1]; c=v[i+2];
 			if( i-k-1 >= 0 ) {
-				a=bilurp(frac,v[i-k],a); b=bilurp(frac,v[i-k+1],b); c=bilurp(frac,v[i-k+2],c);
+				a=lerp(frac,v[i-k],a); b=lerp(frac,v[i-k+1],b); c=lerp(frac,v[i-k+2],c);
 			}
 			obj.setTranslation( a, b, c );
 			break;
 		}
 	}
 	
-	private static float bilurp( float t, float x0, float x1 ) {
+	private static float lerp( float t, float x0, float x1 ) {
 		return x0 + t * (x1-x0);
 	}
 }

@@ -618,13 +618,13 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         return ((MediaPlayer) player.m_object).isPlaying();
     }
 
-    public void onCompletion(MediaPlayer object)
+    public void onCompletion(MediaPlayer mp)
     {
         // Only the first sound whose player wraps this MediaPlayer is sent endOfMedia.
         for (Xsound sound = Xsound.m_sounds; sound != null; sound = sound.m_next)
         {
             Player p = sound.m_player;
-            if (p != null && p.m_object == object)
+            if (p != null && p.m_object == mp)
             {
                 sound.playerUpdate(p, PlayerListener.END_OF_MEDIA, null);
                 break;

@@ -31,8 +31,8 @@ public class Appearance extends Object3D {
 	 * Only one texture is held; the unit index is ignored, so a later call replaces the earlier
 	 * texture.
 	 */
-	public void setTexture( int texture, Texture2D textureObj ) {
-		m_texture = textureObj;
+	public void setTexture( int index, Texture2D texture ) {
+		m_texture = texture;
 	}
 	
     public void setLayer( int layer ) {

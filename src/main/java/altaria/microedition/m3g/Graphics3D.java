@@ -8,7 +8,7 @@ public class Graphics3D {
     public static final int OVERWRITE = 1;
 	static Graphics3D m_instance;
 
-	public void bindTarget( final Graphics target, boolean enableDepthBuffer, int enableBackBuffer ) {
+	public void bindTarget( final Graphics target, boolean enableDepthBuffer, int hints ) {
 		X.m_sys.xRenderBegin();
 	}
 
